@@ -39,9 +39,10 @@ public final class Game {
 
     public static void main(String[] args) throws IOException {
         String name = args.length > 0 ? args[0] : "Steve";
-        long tick = (args.length > 1 ? Long.parseLong(args[1]) : 0) * 24000L;
+        long day = args.length > 1 ? Long.parseLong(args[1]) : 0;
+        long tick = day * 24000L;
         startMod();
-        MinecraftServer server = startServer(tick / 24000L);
+        MinecraftServer server = startServer(day);
         ServerPlayer player = logIn(name);
         AbstractEntityCitizen citizen = citizen(CITIZEN_ID);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -59,8 +60,8 @@ public final class Game {
     }
 
     /** NeoForge constructs the @Mod class with the mod's event bus and its container. */
-    public static ExampleAddon startMod() {
-        return new ExampleAddon(BusBuilder.builder().build(), new ModContainer());
+    public static void startMod() {
+        new ExampleAddon(BusBuilder.builder().build(), new ModContainer());
     }
 
     /** The server of the world in the folder world/, at the start of the given day. */
