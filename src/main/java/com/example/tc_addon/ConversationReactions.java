@@ -49,8 +49,9 @@ public final class ConversationReactions {
     static Reaction classify(String speech) {
         if (speech == null) return Reaction.NONE;
         String padded = " " + speech.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9' ]", " ").replaceAll("\\s+", " ").trim() + " ";
-        if (padded.contains(" don't ") || padded.contains(" do not ") || padded.contains(" not ") || padded.contains(" never ") || padded.contains(" didn't ")) {
-            if (padded.contains(" believe in you ") || padded.contains(" you can do it ") || padded.contains(" proud of you ")) return Reaction.PERSUASION;
+        if (padded.contains(" don't ") || padded.contains(" do not ") || padded.contains(" not ") || padded.contains(" never ") || padded.contains(" didn't ") || padded.contains(" doubt ")) {
+            if ((padded.contains(" believe in you ") || padded.contains(" you can do it ") || padded.contains(" proud of you "))
+                    && !padded.matches(".* (\\w*n't|not|never|doubt)( think| believe| really)? (believe in you|you can do it|proud of you) .*")) return Reaction.PERSUASION;
             return Reaction.NONE;
         }
         if (has(padded, "you are useless", "you're useless", "i hate you", "you're worthless", "you are worthless", "you suck",

@@ -18,6 +18,8 @@ class ReactionsTest extends GameTest {
         assertEquals(Reaction.NONE, classify("You are not useless"));
         assertEquals(Reaction.NONE, classify("I don't think you did a great job"));
         assertEquals(Reaction.PERSUASION, classify("Don't give up, I believe in you"));
+        assertEquals(Reaction.NONE, classify("I don't believe in you"));
+        assertEquals(Reaction.NONE, classify("I doubt you can do it"));
         assertEquals(Reaction.NONE, classify("Where is the bakery?"));
     }
 
