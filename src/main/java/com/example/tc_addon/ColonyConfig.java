@@ -122,9 +122,9 @@ public final class ColonyConfig {
         loaded.storyDaysPerStage = (int) readNumber(m, "daysPerStage", loaded.storyDaysPerStage);
         loaded.storylineMentionChance = readNumber(m, "mentionPercent", 35.0) / 100.0;
         JsonObject w = object(m, "weights");
-        loaded.committeeWeight = readNumber(w, "secretCommittee", 50.0);
-        loaded.spiritsWeight = readNumber(w, "spirits", 25.0);
-        loaded.strangePatternsWeight = readNumber(w, "strangePatterns", 25.0);
+        loaded.committeeWeight = readNumber(w, "secretCommittee", loaded.committeeWeight);
+        loaded.spiritsWeight = readNumber(w, "spirits", loaded.spiritsWeight);
+        loaded.strangePatternsWeight = readNumber(w, "strangePatterns", loaded.strangePatternsWeight);
 
         JsonObject r = object(root, "relationships");
         loaded.affinityEnabled = readBool(r, "affinityEnabled", loaded.affinityEnabled);
@@ -150,8 +150,8 @@ public final class ColonyConfig {
                 profile.enabled = readBool(po, "enabled", false);
                 profile.username = readString(po, "username", "");
                 profile.uuid = readString(po, "uuid", "");
-                profile.directAsidePercent = readNumber(po, "directAsidePercent", 100.0);
-                profile.ambientMentionPercent = readNumber(po, "ambientMentionPercent", 15.0);
+                profile.directAsidePercent = readNumber(po, "directAsidePercent", profile.directAsidePercent);
+                profile.ambientMentionPercent = readNumber(po, "ambientMentionPercent", profile.ambientMentionPercent);
                 JsonArray ids = array(po, "ambientColonyIds");
                 if (ids != null) {
                     profile.ambientColonyIds = new ArrayList<>();
